@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,12 +34,21 @@ public class MainActivityTest
 
     void start(int savedBestScore)
     {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.pridero.skytower", 0)
-                .edit().putInt("best_score", savedBestScore).commit();
+        preferences().edit().putInt("best_score", savedBestScore).commit();
         // The stars animate forever, so frames run only as the test moves time.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    SharedPreferences preferences()
+    {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.pridero.skytower", 0);
+    }
+
+    View[] titleWidgets()
+    {
+        return new View[] {activity.playButton, activity.shareButton, activity.rateButton, activity.finalScoreTextView};
     }
 
     void idle(int millis)
@@ -94,7 +104,7 @@ public class MainActivityTest
     {
         assertEquals("Sky Tower", activity.titleTextView.getText().toString());
         assertEquals(finalScore, activity.finalScoreTextView.getText().toString());
-        for (View view : new View[] {activity.playButton, activity.shareButton, activity.rateButton, activity.finalScoreTextView})
+        for (View view : titleWidgets())
             assertEquals(View.VISIBLE, view.getVisibility());
     }
 
@@ -116,7 +126,7 @@ public class MainActivityTest
     {
         start(0);
         play();
-        for (View view : new View[] {activity.playButton, activity.shareButton, activity.rateButton, activity.finalScoreTextView})
+        for (View view : titleWidgets())
             assertEquals(View.INVISIBLE, view.getVisibility());
         assertEquals("1", activity.titleTextView.getText().toString());
         assertEquals(dp(100), block(0).getWidth());
@@ -196,7 +206,7 @@ public class MainActivityTest
         assertNull(activity.blocks);
         assertEquals(View.GONE, blocks.get(0).getVisibility());
         assertTitleScreen("Congratulations! You scored 2. This is new best score.");
-        assertEquals(2, activity.getSharedPreferences("com.pridero.skytower", 0).getInt("best_score", 0));
+        assertEquals(2, preferences().getInt("best_score", 0));
         List<String> logs = adLogs();
         assertEquals(Arrays.asList("interstitial ca-app-pub-0000000000000000/0000000000 shown",
                 "interstitial ca-app-pub-0000000000000000/0000000000 loaded"), logs.subList(2, logs.size()));
@@ -213,7 +223,7 @@ public class MainActivityTest
         stopAt(block(0).getX() + dp(100) + 5);
         idle(600);
         assertTitleScreen("Your score is 1. Best score is 1");
-        assertEquals(1, activity.getSharedPreferences("com.pridero.skytower", 0).getInt("best_score", 0));
+        assertEquals(1, preferences().getInt("best_score", 0));
     }
 
     @Test
