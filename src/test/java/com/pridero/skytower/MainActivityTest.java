@@ -131,8 +131,8 @@ public class MainActivityTest
         assertEquals("1", activity.titleTextView.getText().toString());
         assertEquals(dp(100), block(0).getWidth());
         assertEquals(dp(100), block(0).getHeight());
-        assertEquals((320 - dp(100)) / 2, block(0).getX(), 0);
-        assertEquals(470 - dp(100), block(0).getY(), 0);
+        assertEquals((activity.displaySize.x - dp(100)) / 2, block(0).getX(), 0);
+        assertEquals(activity.displaySize.y - dp(100), block(0).getY(), 0);
         assertEquals(dp(100), block(1).getWidth());
         assertEquals(dp(30), block(1).getHeight());
         assertEquals(block(0).getY() - dp(30), block(1).getY(), 0);
@@ -181,7 +181,7 @@ public class MainActivityTest
     {
         start(0);
         play();
-        while (activity.getLastBlock().getY() > 470 / 2)
+        while (activity.getLastBlock().getY() > activity.displaySize.y / 2)
             stopAt(block(activity.blocks.size() - 2).getX() + 5);
         int last = activity.blocks.size() - 1;
         float[] ys = new float[last + 1];
