@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -136,14 +137,24 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                startActivity(
-                        new Intent(Intent.ACTION_VIEW)
-                                .setData(Uri.parse("market://details?id=" + getPackageName())));
+                try
+                {
+                    startActivity(
+                            new Intent(Intent.ACTION_VIEW)
+                                    .setData(Uri.parse("market://details?id=" + getPackageName())));
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    // No store app: the store's web page opens instead.
+                    startActivity(
+                            new Intent(Intent.ACTION_VIEW)
+                                    .setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                }
             }
         });
 
-        // Twenty stars are kept running: each star adds a new one when its fade ends, so the count
-        // stays at 20 while faded stars stay in the layout.
+        // Twenty stars are kept running: each star is replaced by a new one when its fade ends, so
+        // the count stays at 20.
         for (int index = 0; index < 20; index++)
             mainActivity.addView(new Star(this));
     }
@@ -267,9 +278,9 @@ public class MainActivity extends AppCompatActivity
                     block.getHeight()));
         }
 
-        // Whenever the x positions still differ, a splinter is shown falling and is removed from
-        // the layout when its fall ends.
-        if (block.getX() != blocks.get(blocks.size() - 2).getX())
+        // Whenever a part was cut off, a splinter is shown falling and is removed from the layout
+        // when its fall ends.
+        if (splinter.getLayoutParams() != null)
         {
             mainActivity.addView(splinter);
             ObjectAnimator fall = ObjectAnimator.ofFloat(splinter, "y", displaySize.y);
@@ -301,53 +312,53 @@ public class MainActivity extends AppCompatActivity
         else
         {
             // Stopped within 10 px of the block below: congratulate and keep the block whole.
-            if (block.getX() < blocks.get(blocks.size() - 2).getX() && block.getX() > blocks.get(blocks.size() - 2).getX() - 10
-                    || block.getX() > blocks.get(blocks.size() - 2).getX() && block.getX() < blocks.get(blocks.size() - 2).getX() + 10)
+            final boolean near = block.getX() < blocks.get(blocks.size() - 2).getX() && block.getX() > blocks.get(blocks.size() - 2).getX() - 10
+                    || block.getX() > blocks.get(blocks.size() - 2).getX() && block.getX() < blocks.get(blocks.size() - 2).getX() + 10;
+            if (near)
             {
-                titleTextView.setText(String.format(Locale.getDefault(), "%d", ++score));
                 TypedArray gratters = getResources().obtainTypedArray(R.array.gratters);
                 Toast.makeText(MainActivity.this, gratters.getString(new Random().nextInt(gratters.length())), Toast.LENGTH_SHORT).show();
                 gratters.recycle();
-                addNewBlock();
             }
-            else
+            titleTextView.setText(String.format(Locale.getDefault(), "%d", ++score));
+            // Once the new block is in the upper half of the screen, every block moves down 100 dp
+            // before trimming or the next block, keeping the top of the tower in view. The moves
+            // run one after another, 100 ms each, so the total time grows with the tower's height.
+            if (block.getY() <= displaySize.y / 2)
             {
-                titleTextView.setText(String.format(Locale.getDefault(), "%d", ++score));
-                // Once the new block is in the upper half of the screen, every block moves down
-                // 100 dp before trimming, keeping the top of the tower in view. The moves run one
-                // after another, 100 ms each, so the total time grows with the tower's height.
-                if (block.getY() <= displaySize.y / 2)
+                AnimatorSet animations = new AnimatorSet();
+                List<Animator> blockAnimations = new ArrayList<>();
+                for (Block b : blocks)
+                    blockAnimations.add(ObjectAnimator.ofFloat(b, "y", b.getY() + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics())));
+                animations.playSequentially(blockAnimations);
+                animations.setDuration(100);
+                animations.addListener(new AnimatorListenerAdapter()
                 {
-                    AnimatorSet animations = new AnimatorSet();
-                    List<Animator> blockAnimations = new ArrayList<>();
-                    for (Block b : blocks)
-                        blockAnimations.add(ObjectAnimator.ofFloat(b, "y", b.getY() + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics())));
-                    animations.playSequentially(blockAnimations);
-                    animations.setDuration(100);
-                    animations.addListener(new AnimatorListenerAdapter()
+                    @Override
+                    public void onAnimationEnd(Animator animation)
                     {
-                        @Override
-                        public void onAnimationEnd(Animator animation)
-                        {
-                            // Trimming waits for the shift so it works on the moved positions.
-                            dropSplinterFrom(block);
-                        }
-                    });
-                    animations.start();
-                }
-                else dropSplinterFrom(block);
+                        // Trimming waits for the shift so it works on the moved positions.
+                        if (near)
+                            addNewBlock();
+                        else dropSplinterFrom(block);
+                    }
+                });
+                animations.start();
             }
+            else if (near)
+                addNewBlock();
+            else dropSplinterFrom(block);
         }
     }
 
     void dropBlock(final Block block)
     {
-        // Every block except the falling one is hidden. blocks becomes null, so onTouchEvent
+        // Every block except the falling one is removed. blocks becomes null, so onTouchEvent
         // ignores taps until newGame builds a new list.
         for (Block b : blocks)
         {
             if (block != b)
-                b.setVisibility(View.GONE);
+                mainActivity.removeView(b);
         }
         blocks = null;
         ObjectAnimator fall = ObjectAnimator.ofFloat(block, "y", displaySize.y);
@@ -357,6 +368,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onAnimationEnd(Animator animation)
             {
+                mainActivity.removeView(block);
                 titleTextView.setText(R.string.app_name);
                 playButton.setVisibility(View.VISIBLE);
                 // The best score is saved only when the previous one is beaten; a tie keeps the
@@ -430,6 +442,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onAnimationEnd(Animator animation)
                 {
+                    mainActivity.removeView(Star.this);
                     mainActivity.addView(new Star(getApplicationContext()));
                 }
             });

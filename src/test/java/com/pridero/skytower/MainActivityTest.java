@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -152,6 +154,9 @@ public class MainActivityTest
         assertEquals(baseX, block(1).getX(), 0);
         assertEquals(dp(100) - 30, block(1).getWidth());
         assertEquals(dp(100) - 30, block(2).getWidth());
+        assertEquals(1, count(View.class));
+        idle(600);
+        assertEquals(0, count(View.class));
 
         stopAt(baseX + 40);
         assertEquals("3", activity.titleTextView.getText().toString());
@@ -181,18 +186,23 @@ public class MainActivityTest
     {
         start(0);
         play();
-        while (activity.getLastBlock().getY() > activity.displaySize.y / 2)
-            stopAt(block(activity.blocks.size() - 2).getX() + 5);
-        int last = activity.blocks.size() - 1;
-        float[] ys = new float[last + 1];
-        for (int index = 0; index <= last; index++)
-            ys[index] = block(index).getY();
-        stopAt(block(last - 1).getX() + 20);
-        assertEquals(dp(100), block(last).getWidth());
-        idle(100 * (last + 1) + 100);
-        for (int index = 0; index <= last; index++)
-            assertEquals(ys[index] + dp(100), block(index).getY(), 0);
-        assertEquals(dp(100) - 20, block(last).getWidth());
+        // A trimmed stop, then a stop within 10 px, each with the stopped block in the upper half.
+        for (int offset : new int[] {20, 5})
+        {
+            while (activity.getLastBlock().getY() > activity.displaySize.y / 2)
+                stopAt(block(activity.blocks.size() - 2).getX() + 5);
+            int last = activity.blocks.size() - 1;
+            float[] ys = new float[last + 1];
+            for (int index = 0; index <= last; index++)
+                ys[index] = block(index).getY();
+            stopAt(block(last - 1).getX() + offset);
+            assertEquals(last + 1, activity.blocks.size());
+            idle(100 * (last + 1) + 100);
+            for (int index = 0; index <= last; index++)
+                assertEquals(ys[index] + dp(100), block(index).getY(), 0);
+            assertEquals(dp(100) - 20, block(last).getWidth());
+            assertEquals(block(last).getY() - dp(30), activity.getLastBlock().getY(), 0);
+        }
     }
 
     @Test
@@ -204,7 +214,7 @@ public class MainActivityTest
         List<MainActivity.Block> blocks = activity.blocks;
         idle(10000 + 600);
         assertNull(activity.blocks);
-        assertEquals(View.GONE, blocks.get(0).getVisibility());
+        assertNull(blocks.get(0).getParent());
         assertTitleScreen("Congratulations! You scored 2. This is new best score.");
         assertEquals(2, preferences().getInt("best_score", 0));
         List<String> logs = adLogs();
@@ -245,13 +255,22 @@ public class MainActivityTest
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.pridero.skytower", intent.getDataString());
+
+        // Without a store app the store's web page opens.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.pridero.skytower"));
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
+        activity.rateButton.performClick();
+        assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
-    public void fadedStarAddsNewStar()
+    public void fadedStarIsReplacedByNewStar()
     {
         start(0);
-        idle(3000);
-        assertTrue(count(MainActivity.Star.class) > 20);
+        View first = activity.mainActivity.getChildAt(activity.mainActivity.getChildCount() - 1);
+        idle(3100);
+        assertNull(first.getParent());
+        assertEquals(20, count(MainActivity.Star.class));
     }
 }
