@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity
         displaySize = new Point();
         getWindowManager().getDefaultDisplay().getSize(displaySize);
 
-        mainActivity = (RelativeLayout) findViewById(R.id.activity_main);
+        mainActivity = findViewById(R.id.activity_main);
 
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
@@ -99,16 +99,16 @@ public class MainActivity extends AppCompatActivity
         sharedPreferences = getApplicationContext().getSharedPreferences(getPackageName(), 0);
         bestScore = sharedPreferences.getInt("best_score", 0);
 
-        titleTextView = (TextView) findViewById(R.id.text_view_title);
+        titleTextView = findViewById(R.id.text_view_title);
         titleTextView.setTypeface(Typeface.createFromAsset(getAssets(), getString(R.string.font_name)));
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 80);
 
-        finalScoreTextView = (TextView) findViewById(R.id.text_view_final_score);
+        finalScoreTextView = findViewById(R.id.text_view_final_score);
         finalScoreTextView.setTypeface(Typeface.createFromAsset(getAssets(), getString(R.string.font_name)));
         finalScoreTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40);
         finalScoreTextView.setText(String.format(Locale.getDefault(), "Best score is %d", bestScore));
 
-        playButton = (Button) findViewById(R.id.button_play);
+        playButton = findViewById(R.id.button_play);
         playButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        shareButton = (ImageButton) findViewById(R.id.button_share);
+        shareButton = findViewById(R.id.button_share);
         shareButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        rateButton = (ImageButton) findViewById(R.id.button_rate);
+        rateButton = findViewById(R.id.button_rate);
         rateButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
