@@ -95,8 +95,8 @@ public class MainActivity extends AppCompatActivity
         });
         interstitialAd.loadAd(new AdRequest.Builder().build());
 
-        // Mode 0 is MODE_PRIVATE; the file is named after the package.
-        sharedPreferences = getApplicationContext().getSharedPreferences(getPackageName(), 0);
+        // The file is named after the package.
+        sharedPreferences = getApplicationContext().getSharedPreferences(getPackageName(), MODE_PRIVATE);
         bestScore = sharedPreferences.getInt("best_score", 0);
 
         titleTextView = findViewById(R.id.text_view_title);
