@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity
 {
     TextView titleTextView;
     Point displaySize;
-    RelativeLayout mainActivity;
+    RelativeLayout mainLayout;
     ArrayList<Block> blocks;
     Button playButton;
     Integer score;
@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity
         displaySize = new Point();
         getWindowManager().getDefaultDisplay().getSize(displaySize);
 
-        mainActivity = findViewById(R.id.activity_main);
+        mainLayout = findViewById(R.id.activity_main);
 
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity
         // Twenty stars are kept running: each star is replaced by a new one when its fade ends, so
         // the count stays at 20.
         for (int index = 0; index < 20; index++)
-            mainActivity.addView(new Star(this));
+            mainLayout.addView(new Star(this));
     }
 
     void newGame()
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity
         block.setX(displaySize.x / 2 - (block.getLayoutParams().width / 2));
         block.setY(displaySize.y - block.getLayoutParams().height);
         block.setBackgroundColor(randomColor());
-        mainActivity.addView(block);
+        mainLayout.addView(block);
         blocks.add(block);
         // The score is the block count, 1 at the start; each placed block adds one.
         score = blocks.size();
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity
         block.setX(0);
         block.setY(getLastBlock().getY() - block.getLayoutParams().height);
         block.setBackgroundColor(randomColor());
-        mainActivity.addView(block);
+        mainLayout.addView(block);
         blocks.add(block);
         // This needs the layout params set above, because the slide's end position depends on the
         // width.
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity
         // when its fall ends.
         if (splinter.getLayoutParams() != null)
         {
-            mainActivity.addView(splinter);
+            mainLayout.addView(splinter);
             ObjectAnimator fall = ObjectAnimator.ofFloat(splinter, "y", displaySize.y);
             fall.setDuration(500);
             fall.addListener(new AnimatorListenerAdapter()
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onAnimationEnd(Animator animation)
                 {
-                    mainActivity.removeView(splinter);
+                    mainLayout.removeView(splinter);
                 }
             });
             fall.start();
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity
         for (Block b : blocks)
         {
             if (block != b)
-                mainActivity.removeView(b);
+                mainLayout.removeView(b);
         }
         blocks = null;
         ObjectAnimator fall = ObjectAnimator.ofFloat(block, "y", displaySize.y);
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onAnimationEnd(Animator animation)
             {
-                mainActivity.removeView(block);
+                mainLayout.removeView(block);
                 titleTextView.setText(R.string.app_name);
                 playButton.setVisibility(View.VISIBLE);
                 // The best score is saved only when the previous one is beaten; a tie keeps the
@@ -441,8 +441,8 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onAnimationEnd(Animator animation)
                 {
-                    mainActivity.removeView(Star.this);
-                    mainActivity.addView(new Star(getApplicationContext()));
+                    mainLayout.removeView(Star.this);
+                    mainLayout.addView(new Star(getApplicationContext()));
                 }
             });
             animatorSet.start();

@@ -91,8 +91,8 @@ public class MainActivityTest
     int count(Class<?> type)
     {
         int count = 0;
-        for (int index = 0; index < activity.mainActivity.getChildCount(); index++)
-            if (activity.mainActivity.getChildAt(index).getClass() == type)
+        for (int index = 0; index < activity.mainLayout.getChildCount(); index++)
+            if (activity.mainLayout.getChildAt(index).getClass() == type)
                 count++;
         return count;
     }
@@ -268,7 +268,7 @@ public class MainActivityTest
     public void fadedStarIsReplacedByNewStar()
     {
         start(0);
-        View first = activity.mainActivity.getChildAt(activity.mainActivity.getChildCount() - 1);
+        View first = activity.mainLayout.getChildAt(activity.mainLayout.getChildCount() - 1);
         idle(3100);
         assertNull(first.getParent());
         assertEquals(20, count(MainActivity.Star.class));
